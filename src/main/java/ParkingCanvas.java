@@ -1416,6 +1416,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		if (!paused) {
 			// While paused, run neither advances frameTick nor repaints.
 			paused = true;
+			// Hidden during play, the return opens the in-game menu (see showNotify).
+			pausedInGame = currentScreen == 4;
 			stopSound(2);
 			musicStarted = false;
 
