@@ -68,7 +68,7 @@ public class JobsTest extends GameTestBase {
 		assertEquals(3, canvas.currentLevel);
 		press(LEFT);
 		assertEquals(2, canvas.currentLevel);
-		assertEquals(5, canvas.carCount);
+		assertEquals(4, canvas.carCount);
 	}
 
 	@Test
@@ -101,12 +101,12 @@ public class JobsTest extends GameTestBase {
 		press(FIRE);
 		select(15);
 		press(FIRE, DOWN);
-		assertEquals(20, canvas.cars[2].cellId);
+		assertEquals(20, canvas.cars[1].cellId);
 		assertEquals(1, canvas.moveCount);
 
 		canvas.totalScore = 80;
 		press(LEFT_SOFT);
-		assertEquals(14, canvas.cars[2].cellId);
+		assertEquals(14, canvas.cars[1].cellId);
 		assertTrue(ParkingCanvas.cellOccupied[13]);
 		assertFalse(ParkingCanvas.cellOccupied[25]);
 		assertEquals(0, canvas.moveCount);
@@ -220,5 +220,46 @@ public class JobsTest extends GameTestBase {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		waitFor(15);
 		assertFalse(canvas.paused);
+	}
+
+	@Test(timeout = 30000)
+	public void everyLevelLoadsWithItsCarsOnTheirCells() throws Exception {
+		toMenu(false);
+		for (int level = 1; level <= ParkingCanvas.levelCount; level++) {
+			canvas.loadLevel(level);
+			String at = "level " + level;
+			assertTrue(at, canvas.parMoves > 0 && canvas.carCount > 1);
+			boolean[] covered = new boolean[36];
+			Car exitCar = null;
+			for (int i = 0; i < canvas.carCount; i++) {
+				Car car = canvas.cars[i];
+				int id = car.id;
+				assertEquals(at, id == 1 || id < 12 ? "H2" : id < 22 ? "V2" : id < 26 ? "H3" : "V3", car.orientation);
+				assertEquals(at, canvas.cells[car.cellId - 1].x, car.x);
+				assertEquals(at, canvas.cells[car.cellId - 1].y, car.y);
+				for (int j = 0; j < i; j++) {
+					assertNotEquals(at, id, canvas.cars[j].id);
+				}
+				for (int c : RulesTest.cover(car.orientation, car.cellId)) {
+					assertFalse(at + " overlap at " + c, covered[c - 1]);
+					covered[c - 1] = true;
+				}
+				if (id == 1) {
+					exitCar = car;
+				}
+			}
+			assertArrayEquals(at, covered, ParkingCanvas.cellOccupied);
+			assertTrue(at, exitCar.cellId >= 13 && exitCar.cellId <= 15);
+			for (int i = 0; i < canvas.carCount; i++) {
+				Car car = canvas.cars[i];
+				boolean inExitRow = car.orientation.charAt(0) == 'H' && (car.cellId - 1) / 6 == 2;
+				assertFalse(at + " car in the exit road", car != exitCar && inExitRow && car.cellId > exitCar.cellId);
+			}
+			boolean blocked = false;
+			for (int c = exitCar.cellId + 2; c <= 18; c++) {
+				blocked |= covered[c - 1];
+			}
+			assertTrue(at + " solved at the start", blocked);
+		}
 	}
 }
