@@ -10,11 +10,9 @@ import javax.microedition.media.Player;
 public class SoundClip {
 
 	Player player;
-	int clip;
 
-	// The first argument is not used.
+	// Neither argument is kept: play names its clip, and the Player is made there.
 	public SoundClip(int length, int clip) {
-		this.clip = clip;
 	}
 
 	// loop 1 repeats the clip until stop, 0 plays it once from the start

@@ -1,3 +1,9 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -6,12 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-
-import static org.junit.Assert.*;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the real ParkingRush in MicroEmulator without a window, with an in-memory record store,
