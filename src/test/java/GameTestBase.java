@@ -47,19 +47,16 @@ public abstract class GameTestBase {
 		for (int key : keys) {
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 		}
-		serially(null);
+		serially(() -> {
+		});
 	}
 
 	// Runs a task on the host's event queue after the events before it, and waits for it
-	void serially(final Runnable task) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		midlet.vibrator.callSerially(new Runnable() {
-			public void run() {
-				if (task != null) {
-					task.run();
-				}
-				done.countDown();
-			}
+	void serially(Runnable task) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		midlet.vibrator.callSerially(() -> {
+			task.run();
+			done.countDown();
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
@@ -75,14 +72,12 @@ public abstract class GameTestBase {
 	// Waits, bounded, for the canvas to reach a screen, and draws it
 	void waitFor(int screen) throws InterruptedException {
 		waitUntil(() -> canvas.currentScreen == screen);
-		final Throwable[] failure = new Throwable[1];
-		serially(new Runnable() {
-			public void run() {
-				try {
-					canvas.paint(Image.createImage(320, 240).getGraphics());
-				} catch (Throwable ex) {
-					failure[0] = ex;
-				}
+		Throwable[] failure = new Throwable[1];
+		serially(() -> {
+			try {
+				canvas.paint(Image.createImage(320, 240).getGraphics());
+			} catch (Throwable ex) {
+				failure[0] = ex;
 			}
 		});
 		assertNull(failure[0]);
@@ -114,12 +109,10 @@ public abstract class GameTestBase {
 
 	// Counts the times a Player reports that it stopped
 	static int[] stops(Player player) {
-		final int[] count = new int[1];
-		player.addPlayerListener(new PlayerListener() {
-			public void playerUpdate(Player p, String event, Object data) {
-				if (PlayerListener.END_OF_MEDIA.equals(event)) {
-					count[0]++;
-				}
+		int[] count = new int[1];
+		player.addPlayerListener((p, event, data) -> {
+			if (PlayerListener.END_OF_MEDIA.equals(event)) {
+				count[0]++;
 			}
 		});
 		return count;
