@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -240,7 +241,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void setScreen(int id) {
+	synchronized void setScreen(int id) {
 		try {
 			// Images are released only when none of these conditions holds. Leaving the play
 			// screen (4) keeps playImages, which captureBackground needs to redraw the board
@@ -417,15 +418,17 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		// blocks 0 and 1 are summed, then 2 unread entries (8 bytes) plus that sum are skipped.
 		int offset = size + (blocks - startBlock - count) * 4;
 		try {
-			rs.skip(offset);
+			new DataInputStream(rs).skipBytes(offset);
 		} catch (Exception ex) {
 		}
 		for (int i = 0; i < count; i++) {
 			int ret = 0;
 			imageBuffer = new byte[arraysize[i]];
 			try {
-				// ret is the number of bytes actually read, and it is used as the image length.
-				ret = rs.read(imageBuffer);
+				// The whole block is read, so the next block starts where this one ends. A stream
+				// that ends first leaves ret at 0 and the image null.
+				new DataInputStream(rs).readFully(imageBuffer);
+				ret = imageBuffer.length;
 			} catch (Exception ex) {
 			}
 			try {
@@ -446,8 +449,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		byte[] buffer = new byte[4];
 		try {
-			// The buffer starts zeroed, so a short or failed read leaves the missing bytes at 0.
-			is.read(buffer, 0, 4);
+			// The buffer starts zeroed, so a read that meets the end leaves the missing bytes at 0.
+			new DataInputStream(is).readFully(buffer, 0, 4);
 		} catch (Exception ex) {
 		}
 		// Big-endian. Each byte is masked after shifting because Java bytes are signed. Example:
@@ -457,7 +460,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				| ((buffer[2] << 8) & 0x0000ff00) | ((buffer[3]) & 0x000000ff);
 	}
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) {
 
 		switch (currentScreen) {
 		case 1:
@@ -1570,10 +1573,14 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		} catch (Exception ex) {
 		  	System.out.println(ex.getMessage());
 		}
+		try {
+			is.close();
+		} catch (Exception ex) {
+		}
 
 	}
 
-	// Reads characters up to the next "\r\n"
+	// Reads characters up to the next "\r\n"; the end of the stream throws EOFException
 	StringBuffer readToken(InputStream is) throws IOException {
 		// Tokens end only at CR LF. A CR followed by anything else is dropped and the following
 		// character kept, so the level file needs CRLF line ends.
@@ -1581,6 +1588,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		StringBuffer tokken = new StringBuffer();
 		do {
 			ch = (char) is.read();
+			if (ch == (char) -1)
+				throw new EOFException("end of level file");
 			if (ch == '\r') {
 				ch = (char) is.read();
 				if (ch == '\n')
@@ -1684,9 +1693,9 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			// soundOn here only chooses which pair of arrow images drawLevelSelect shows.
 			if (soundOn)
 				soundOn = false;
-			// Browsing stops at highestLevel+1. Example: with highestLevel 0 only level 1 is
-			// offered; with 3, levels up to 4 are.
-			if (currentLevel<= highestLevel)
+			// Browsing stops at highestLevel+1 and at levelCount. Example: with highestLevel 0
+			// only level 1 is offered; with 3, levels up to 4 are.
+			if (currentLevel<= highestLevel && currentLevel < levelCount)
 				currentLevel++;
 			playSoundLoop(0);
 			loadLevel(currentLevel);

@@ -67,6 +67,12 @@ public class JobsTest extends GameTestBase {
 		press(LEFT);
 		assertEquals(2, canvas.currentLevel);
 		assertEquals(4, canvas.carCount);
+
+		// with every level done, browsing stops at the last
+		canvas.highestLevel = ParkingCanvas.levelCount;
+		canvas.currentLevel = ParkingCanvas.levelCount - 1;
+		press(RIGHT, RIGHT);
+		assertEquals(ParkingCanvas.levelCount, canvas.currentLevel);
 	}
 
 	@Test
@@ -259,5 +265,7 @@ public class JobsTest extends GameTestBase {
 			}
 			assertTrue(at + " solved at the start", blocked);
 		}
+		// a level that the file doesn't hold: the search ends with the file
+		canvas.loadLevelFile(ParkingCanvas.levelCount + 1);
 	}
 }
