@@ -232,7 +232,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		try {
 			commonImages = new Image[7];
 			loadImages("common", commonImages, 0, 0, 7);
-			// Eight clips, indices 0 to 7, serve playSound, stopSound and playSoundLoop.
+			// Eight clips, indices 0 to 7, serve playMusic, stopSound and playSound.
 			for (int i = 0; i < 8; i++) {
 				soundClips[i] = new SoundClip(1000, i);
 			}
@@ -362,7 +362,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void playSound(int idx) {
+	void playMusic(int idx) {
 		
 		if (settings[1] == 0) {
 			soundClips[idx].play(idx, 1);
@@ -378,10 +378,10 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	public boolean musicStarted = false;
 
 	/**
-	 * Clip 0 is skipped while musicStarted is set. Only playSound sets it; hideNotify and option
+	 * Clip 0 is skipped while musicStarted is set. Only playMusic sets it; hideNotify and option
 	 * changes clear it.
 	 */
-	public void playSoundLoop(int idx) {
+	public void playSound(int idx) {
 		if (idx == 0) {
 			if (!musicStarted) {
 				if (settings[1] == 0)
@@ -755,7 +755,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			elapsedSeconds = ((int) (System.currentTimeMillis() / 1000)) - levelStartTime;
 			// This restarts the frame count that screen 18 waits on in run.
 			frameTick = 0;
-			playSoundLoop(1);
+			playSound(1);
 			setScreen(18);
 		}
 	}
@@ -823,7 +823,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						// Dragging was just cleared, so this picks up car 1 (selectedCarId) and
 						// the new level opens with the exit car in hand.
 						handleGameKey(-5);
-						playSoundLoop(0);
+						playSound(0);
 					}
 					// falls through to the help scroll check
 				case 14:
@@ -875,7 +875,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		case 1:
 			setScreen(3);
-			playSound(2);
+			playMusic(2);
 			break;
 
 		case 2:
@@ -1410,7 +1410,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				pointerCount = 0;
 			}
 			if (currentScreen == 3 || currentScreen == 14 || (currentScreen == 12 && returnScreen == 3) || (currentScreen == 16 && returnScreen == 3)) 
-				playSound(2);
+				playMusic(2);
 			
 		}
 	}
@@ -1673,7 +1673,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		switch (keyCode) {
 		case -7:
 			setScreen(3);
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		case -6:
@@ -1685,7 +1685,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			moveCount = 0;
 			running = true;
 			setScreen(4);
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		case -4:
@@ -1697,7 +1697,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			// only level 1 is offered; with 3, levels up to 4 are.
 			if (currentLevel<= highestLevel && currentLevel < levelCount)
 				currentLevel++;
-			playSoundLoop(0);
+			playSound(0);
 			loadLevel(currentLevel);
 			break;
 
@@ -1707,7 +1707,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				soundOn = true;
 			if ((currentLevel > 1))
 				currentLevel--;
-			playSoundLoop(0);
+			playSound(0);
 			loadLevel(currentLevel);
 			break;
 
@@ -1733,8 +1733,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				break;
 			}
 			setScreen(3);
-			playSound(2);
-			playSoundLoop(0);
+			playMusic(2);
+			playSound(0);
 			break;
 
 		case -4:
@@ -1767,10 +1767,10 @@ public class ParkingCanvas extends Canvas implements Runnable {
 					confirmIndex = 0;
 					if (settings[0] == 0) {
 						stopSound(2);
-						playSound(2);
+						playMusic(2);
 					}
 					
-					playSoundLoop(0);
+					playSound(0);
 
 				} else {
 					stopSound(2);
@@ -1783,7 +1783,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				setScreen(returnScreen);
 				returnScreen = -1;
 
-				playSoundLoop(0);
+				playSound(0);
 				break;
 
 			default:
@@ -1819,7 +1819,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				currentScreen = 4;
 				returnScreen = -1;
 				running = true;
-				playSoundLoop(0);
+				playSound(0);
 				break;
 
 			case 1:
@@ -1828,14 +1828,14 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				setScreen(12);
 				optionIndex = 0;
 
-				playSoundLoop(0);
+				playSound(0);
 
 				break;
 
 			case 2:
 				returnScreen = 15;
 				setScreen(16);
-				playSoundLoop(0);
+				playSound(0);
 				break;
 
 			default:
@@ -1846,7 +1846,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -2:
 			if (gameMenuIndex != 2) {
 				gameMenuIndex++;
-				playSoundLoop(0);
+				playSound(0);
 			}
 
 			break;
@@ -1854,7 +1854,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -1:
 			if (gameMenuIndex != 0) {
 				gameMenuIndex--;
-				playSoundLoop(0);
+				playSound(0);
 			}
 
 			break;
@@ -1873,7 +1873,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			setScreen(returnScreen);
 			returnScreen = -1;
 
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		case -2:
@@ -1965,13 +1965,13 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						cells[(cars[idx].hCell - 1) - 1].carId = 0;
 						moveCount++;
 					}
-					playSoundLoop(5);
+					playSound(5);
 					// checkWin runs after every drag key press, whether or not the car moved.
 					checkWin();
 				} else {
 					if (!dragging) {
 						selectedCarId = carBelowId(selectedCarId);
-						playSoundLoop(4);
+						playSound(4);
 					}
 				}
 				break;
@@ -2017,12 +2017,12 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						cells[(cars[idx].hOffset + 3) - 1].carId = 0;
 						moveCount++;
 					}
-					playSoundLoop(5);
+					playSound(5);
 					checkWin();
 				} else {
 					if (!dragging) {
 						selectedCarId = carAboveId(selectedCarId);
-						playSoundLoop(4);
+						playSound(4);
 					}
 				}
 				break;
@@ -2069,12 +2069,12 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						cells[(cars[idx].vCell - 6) - 1].carId = 0;
 						moveCount++;
 					}
-					playSoundLoop(5);
+					playSound(5);
 					checkWin();
 				} else {
 					if (!dragging) {
 						selectedCarId = carRightId(selectedCarId);
-						playSoundLoop(4);
+						playSound(4);
 					}
 				}
 
@@ -2118,12 +2118,12 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						cells[(cars[idx].vOffset + 18) - 1].carId = 0;
 						moveCount++;
 					}
-					playSoundLoop(5);
+					playSound(5);
 					checkWin();
 				} else {
 					if (!dragging) {
 						selectedCarId = carLeftId(selectedCarId);
-						playSoundLoop(4);
+						playSound(4);
 					}
 				}
 
@@ -2133,7 +2133,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				if (dragging) {
 					dragging = false;
 					vibrate(50);
-		            playSoundLoop(6);
+		            playSound(6);
 		            // Leaving here keeps the pick-up branch below from grabbing the car again in
 		            // the same press.
 		            break;
@@ -2146,7 +2146,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 					vibrate(50);
 					
-					playSoundLoop(3);
+					playSound(3);
 				}
 
 				break;
@@ -2171,7 +2171,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 					snapshotPending = true;
 					setScreen(15);
 					gameMenuIndex = 0;
-					playSoundLoop(0);
+					playSound(0);
 				}
 				break;
 
@@ -2195,7 +2195,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				currentLevel = firstLevel;
 				totalScore = 0;
 				setScreen(19);
-				playSoundLoop(0);
+				playSound(0);
 				// This loads level 1 for the level-select preview. currentLevel is already 1, so
 				// it does not step down.
 				handleLevelKey(-3);
@@ -2204,14 +2204,14 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			case 1:
 				returnScreen = currentScreen;
 				setScreen(12);
-				playSoundLoop(0);
+				playSound(0);
 
 				break;
 
 			case 2:
 				returnScreen = currentScreen;
 				setScreen(7);
-				playSoundLoop(0);
+				playSound(0);
 				break;
 
 			default:
@@ -2222,7 +2222,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -2:
 			if (menuIndex != 2) {
 				menuIndex++;
-				playSoundLoop(0);
+				playSound(0);
 			}
 
 			break;
@@ -2230,7 +2230,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -1:
 			if (menuIndex != 0) {
 				menuIndex--;
-				playSoundLoop(0);
+				playSound(0);
 			}
 
 			break;
@@ -2238,14 +2238,14 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -6:
 			returnScreen = 3;
 			setScreen(16);
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		case -7:
 			returnScreen = 3;
 			setScreen(14);
 			scrollPos = 0;
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		default:
@@ -2261,7 +2261,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -7:
 			setScreen(3);
 
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		default:
@@ -2277,7 +2277,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -7:
 			setScreen(12);
 			
-			playSoundLoop(0);
+			playSound(0);
 			break;
 			
 		default:
@@ -2295,7 +2295,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				// optionIndex 3 is the last row, which opens screen 8; the about screen returns to
 				// options.
 				setScreen(8);
-				playSoundLoop(0);
+				playSound(0);
 
 			}
 
@@ -2306,7 +2306,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				// -4 sets the entry to 1 (off) and -3 sets it to 0 (on).
 				if (settings[optionIndex] != 1) {
 					settings[optionIndex] = 1;
-					playSoundLoop(0);
+					playSound(0);
 					if(optionIndex==0 || optionIndex==1) {
 						stopSound(2);
 					}
@@ -2319,15 +2319,15 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			if (optionIndex != 3) {
 				if (settings[optionIndex] != 0) {
 					settings[optionIndex] = 0;
-					playSoundLoop(0);
+					playSound(0);
 					if(optionIndex==0) {
-						playSound(2);
+						playMusic(2);
 					}
 					if(optionIndex==2) {
 						vibrate(150);
 					}
 					if(settings[0]==0) {
-						playSound(2);
+						playMusic(2);
 					}
 				}
 			}
@@ -2336,14 +2336,14 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		case -2:
 			if (optionIndex != 3) {
 				optionIndex++;
-				playSoundLoop(0);
+				playSound(0);
 			}
 			break;
 
 		case -1:
 			if (optionIndex != 0) {
 				optionIndex--;
-				playSoundLoop(0);
+				playSound(0);
 			}
 			break;
 
@@ -2351,7 +2351,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			setScreen(returnScreen);
 		
 			returnScreen = -1;
-			playSoundLoop(0);
+			playSound(0);
 			break;
 
 		default:
