@@ -1487,7 +1487,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	void loadLevelFile(int levelId) {
 		// Read level data from carposition.txt
 		String txtfile = "carposition.txt";
-		String totalCars = new String();
+		String token = "";
 		// Clear occupancy flags for all cells before loading
 		for (int i = 0; i < cellCount; i++) {
 			cellOccupied[i] = false;
@@ -1496,36 +1496,35 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		// one skipped line, and three lines per car (id, first cell, orientation). Any exception
 		// is only printed, which leaves the level partly loaded.
 		InputStream is = this.getClass().getResourceAsStream(txtfile);
-		StringBuffer buf = new StringBuffer();
 		try {
 			// The first token is parsed but not used
-			totalCars = readToken(is).toString();
-			Integer.parseInt(totalCars);
+			token = readToken(is).toString();
+			Integer.parseInt(token);
 
 			// Seek the matching level header (e.g. "-1-", "-2-")
 			do {
-				totalCars = readToken(is).toString();
-			} while (!totalCars.equals("-" + levelId + "-"));
+				token = readToken(is).toString();
+			} while (!token.equals("-" + levelId + "-"));
 
-			totalCars = readToken(is).toString();
-			carCount = Integer.parseInt(totalCars);
+			token = readToken(is).toString();
+			carCount = Integer.parseInt(token);
 
-			totalCars = readToken(is).toString();
-			parMoves = Integer.parseInt(totalCars);
+			token = readToken(is).toString();
+			parMoves = Integer.parseInt(token);
 
 			// This line is read and discarded.
-			totalCars = readToken(is).toString();
+			token = readToken(is).toString();
 			// Parse each car line: id, cellId, orientation
 			for (int i = 0; i < carCount; i++) {
-				totalCars = readToken(is).toString();
-				cars[i].id = Integer.parseInt(totalCars);
+				token = readToken(is).toString();
+				cars[i].id = Integer.parseInt(token);
 
-				totalCars = readToken(is).toString();
-				int carCell = Integer.parseInt(totalCars);
+				token = readToken(is).toString();
+				int carCell = Integer.parseInt(token);
 				cars[i].cellId = carCell;
 
-				totalCars = readToken(is).toString();
-				cars[i].orientation = totalCars;
+				token = readToken(is).toString();
+				cars[i].orientation = token;
 
 				// Mark the cells this car covers as occupied
 				if (cars[i].orientation.equals("H2")) { // Horizontal ×2
@@ -1585,7 +1584,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		// Tokens end only at CR LF. A CR followed by anything else is dropped and the following
 		// character kept, so the level file needs CRLF line ends.
 		char ch;
-		StringBuffer tokken = new StringBuffer();
+		StringBuffer token = new StringBuffer();
 		do {
 			ch = (char) is.read();
 			if (ch == (char) -1)
@@ -1595,9 +1594,9 @@ public class ParkingCanvas extends Canvas implements Runnable {
 				if (ch == '\n')
 					break;
 			}
-			tokken.append(ch);
+			token.append(ch);
 		} while (true);
-		return tokken;
+		return token;
 	}
 
 	void assignCarCells() {
