@@ -2772,10 +2772,10 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	// Walks the cells downwards (wrapping to the next column) until a car starts there
 	int carBelowId(int id) {
 		int foundId = 0;
-		int carid = 0;
+		int cell = 0;
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == id) {
-				carid = cars[i].cellId;
+				cell = cars[i].cellId;
 				break;
 			}
 		}
@@ -2784,23 +2784,23 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			// Bottom-row cells jump to the top of the next column and 36 goes back to 1, so the
 			// walk visits all 36 cells and ends at the starting car at the latest. A car is found
 			// only at its first cell.
-			if (carid == 31)
-				carid = 2;
-			else if (carid == 32)
-				carid = 3;
-			else if (carid == 33)
-				carid = 4;
-			else if (carid == 34)
-				carid = 5;
-			else if (carid == 35)
-				carid = 6;
-			else if (carid == 36)
-				carid = 1;
+			if (cell == 31)
+				cell = 2;
+			else if (cell == 32)
+				cell = 3;
+			else if (cell == 33)
+				cell = 4;
+			else if (cell == 34)
+				cell = 5;
+			else if (cell == 35)
+				cell = 6;
+			else if (cell == 36)
+				cell = 1;
 			else {
-				carid += 6;
+				cell += 6;
 			}
 			for (int i = 0; i < carCount; i++) {
-				if (cars[i].cellId == carid) {
+				if (cars[i].cellId == cell) {
 					foundId = cars[i].id;
 					break;
 				}
@@ -2820,10 +2820,10 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	// Walks the cells upwards (wrapping to the previous column) until a car starts there
 	int carAboveId(int id) {
 		int foundId = 0;
-		int carid = 0;
+		int cell = 0;
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == id) {
-				carid = cars[i].cellId;
+				cell = cars[i].cellId;
 				break;
 			}
 		}
@@ -2831,23 +2831,23 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		while (foundId == 0) {
 			// This mirrors carBelowId: top-row cells jump to the bottom of the previous column,
 			// and 1 goes to 36.
-			if (carid == 1)
-				carid = 36;
-			else if (carid == 2)
-				carid = 31;
-			else if (carid == 3)
-				carid = 32;
-			else if (carid == 4)
-				carid = 33;
-			else if (carid == 5)
-				carid = 34;
-			else if (carid == 6)
-				carid = 35;
+			if (cell == 1)
+				cell = 36;
+			else if (cell == 2)
+				cell = 31;
+			else if (cell == 3)
+				cell = 32;
+			else if (cell == 4)
+				cell = 33;
+			else if (cell == 5)
+				cell = 34;
+			else if (cell == 6)
+				cell = 35;
 			else {
-				carid -= 6;
+				cell -= 6;
 			}
 			for (int i = 0; i < carCount; i++) {
-				if (cars[i].cellId == carid) {
+				if (cars[i].cellId == cell) {
 					foundId = cars[i].id;
 					break;
 				}
@@ -2866,21 +2866,21 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	int carLeftId(int id) {
 		int foundId = 0;
-		int carid = 0;
+		int cell = 0;
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == id) {
-				carid = cars[i].cellId;
+				cell = cars[i].cellId;
 				break;
 			}
 		}
 		while (foundId == 0) {
 			// Walks cell ids downwards, wrapping from 1 to 36, until some car's first cell is hit.
-			if (carid == 1)
-				carid = 36;
+			if (cell == 1)
+				cell = 36;
 			else
-				carid -= 1;
+				cell -= 1;
 			for (int i = 0; i < carCount; i++) {
-				if (cars[i].cellId == carid) {
+				if (cars[i].cellId == cell) {
 					foundId = cars[i].id;
 					break;
 				}
@@ -2897,21 +2897,21 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	int carRightId(int id) {
 		int foundId = 0;
-		int carid = 0;
+		int cell = 0;
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == id) {
-				carid = cars[i].cellId;
+				cell = cars[i].cellId;
 				break;
 			}
 		}
 		while (foundId == 0) {
 			// Walks cell ids upwards, wrapping from 36 to 1, until some car's first cell is hit.
-			if (carid == 36)
-				carid = 1;
+			if (cell == 36)
+				cell = 1;
 			else
-				carid += 1;
+				cell += 1;
 			for (int i = 0; i < carCount; i++) {
-				if (cars[i].cellId == carid) {
+				if (cars[i].cellId == cell) {
 					foundId = cars[i].id;
 					break;
 				}
