@@ -35,8 +35,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	public int cellHeight = 34;
 	public int miniMapCellW = 18;
 	public int miniMapCellH = 18;
-	public int miniMapX = 18;
-	public int miniMapY = 18;
+	public int gridX = 18;
+	public int gridY = 18;
 	public int baseMoveLimit = 50;
 
 	public static int baseWidth = 240;
@@ -541,8 +541,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			// 86 (column 2) gives 18*(86-18)/34 = 36 px. levelShotImages[0] is the backdrop, so
 			// car ids index entries 1 to 29.
 			g.drawImage(levelShotImages[cars[i].id], x1 + 23
-					+ miniMapCellW * (cars[i].x - miniMapX) / cellWidth, y1 + 45
-					+ miniMapCellH * (cars[i].y - miniMapY) / cellHeight, 20);
+					+ miniMapCellW * (cars[i].x - gridX) / cellWidth, y1 + 45
+					+ miniMapCellH * (cars[i].y - gridY) / cellHeight, 20);
 		}
 	}
 
@@ -1449,8 +1449,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			int col = i % 6;
 			int row = i / 6;
 
-			cells[i].x = miniMapX + (cellWidth * col);
-			cells[i].y = miniMapY + (cellHeight * row);
+			cells[i].x = gridX + (cellWidth * col);
+			cells[i].y = gridY + (cellHeight * row);
 
 		}
 
