@@ -64,7 +64,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	public int gameMenuIndex;
 	public boolean solved;
 	public boolean exitStarted;
-	public boolean soundOn;
+	public boolean browsedBack;
 	Image splashImages[];
 	Image commonImages[];
 	Image menuImages[];
@@ -153,7 +153,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		idleCounter = 0;
 		solved = false;
 		exitStarted = false;
-		soundOn = true;
+		browsedBack = true;
 		moveCount = 0;
 		random = new Random();
 		touchActive = false;
@@ -520,7 +520,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		g.drawImage(commonImages[0], 0, 0, 20);
 		g.drawImage(levelImages[0], x, y, 20);
-		if (soundOn) {
+		if (browsedBack) {
 			g.drawImage(levelImages[4], (x - 14), (y + levelImages[0].getHeight()/2 - 7), 20);
 			g.drawImage(levelImages[5], ((x - 14) + levelImages[0].getWidth() +13), (y + levelImages[0].getHeight()/2 - 7), 20);
 		} else {
@@ -1689,9 +1689,9 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		case -4:
 		case -1:
-			// soundOn here only chooses which pair of arrow images drawLevelSelect shows.
-			if (soundOn)
-				soundOn = false;
+			// browsedBack, set by a browse down, picks the arrow images drawLevelSelect shows.
+			if (browsedBack)
+				browsedBack = false;
 			// Browsing stops at highestLevel+1 and at levelCount. Example: with highestLevel 0
 			// only level 1 is offered; with 3, levels up to 4 are.
 			if (currentLevel<= highestLevel && currentLevel < levelCount)
@@ -1702,8 +1702,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		case -3:
 		case -2:
-			if (!soundOn)
-				soundOn = true;
+			if (!browsedBack)
+				browsedBack = true;
 			if ((currentLevel > 1))
 				currentLevel--;
 			playSound(0);
