@@ -2441,19 +2441,19 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == dragCarId) {
 				if (cars[i].orientation.equals("H2")) {
-					moveCarHorizontal();
+					findHorizontalCells();
 
 				} else if (cars[i].orientation.equals("V2")) {
-					moveCarVertical();
+					findVerticalCells();
 
 				}
 
 				else if (cars[i].orientation.equals("H3")) {
-					moveCarHorizontal();
+					findHorizontalCells();
 
 				}
 				else if (cars[i].orientation.equals("V3")) {
-					moveCarVertical();
+					findVerticalCells();
 
 				}
 				break;
@@ -2463,7 +2463,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	}
 
 	// hCell: cell to the right of the dragged car's first cell, hOffset: cell to its left (0 = none)
-	void moveCarHorizontal() {
+	void findHorizontalCells() {
 		for (int i = 0; i < carCount; i++) {
 
 			if (cars[i].id == dragCarId) {
@@ -2617,7 +2617,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	}
 
 	// vCell: cell below the dragged car's first cell, vOffset: cell above it (0 = none)
-	void moveCarVertical() {
+	void findVerticalCells() {
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == dragCarId) {
 				
