@@ -1393,7 +1393,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	void vibrate(int duration) {
 		if(settings[2] == 0) {
 			if(midlet != null)
-			midlet.vibrator.vibrate(duration);
+			midlet.display.vibrate(duration);
 		}
 	}
 

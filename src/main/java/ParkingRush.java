@@ -8,14 +8,14 @@ import javax.microedition.midlet.MIDlet;
 public class ParkingRush extends MIDlet {
 
 	// The MIDlet's Display, also used for vibrate
-	public Display vibrator;
+	public Display display;
 	ParkingCanvas canvas;
 
 	protected void startApp() {
 		if (canvas == null) {
-			vibrator = Display.getDisplay(this);
+			display = Display.getDisplay(this);
 			canvas = new ParkingCanvas(this);
-			vibrator.setCurrent(canvas);
+			display.setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {
 			// back after pauseApp

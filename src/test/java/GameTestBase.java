@@ -54,7 +54,7 @@ public abstract class GameTestBase {
 	// Runs a task on the host's event queue after the events before it, and waits for it
 	void serially(Runnable task) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
-		midlet.vibrator.callSerially(() -> {
+		midlet.display.callSerially(() -> {
 			task.run();
 			done.countDown();
 		});
