@@ -394,11 +394,11 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads count images from /image/<name>.dat into arr, starting at index end. The file holds a
+	 * Reads count images from /image/<name>.dat into arr, starting at index first. The file holds a
 	 * block count, one 4-byte size per block, then the image bytes in block order. The first
 	 * startBlock blocks are skipped.
 	 */
-	void loadImages(String name, Image[] arr, int end, int startBlock,
+	void loadImages(String name, Image[] arr, int first, int startBlock,
 			int count) {
 		StringBuffer p = new StringBuffer("/image/");
 		p.append(name);
@@ -409,9 +409,9 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < startBlock; i++) {
 			size += readInt(rs);
 		}
-		int arraysize[] = new int[count];
+		int blockSizes[] = new int[count];
 		for (int i = 0; i < count; i++) {
-			arraysize[i] = readInt(rs);
+			blockSizes[i] = readInt(rs);
 		}
 		// After reading startBlock+count sizes, this skips the unread size entries and then the
 		// data of the skipped blocks. Example: blocks 7, startBlock 2, count 3: the sizes of
@@ -423,7 +423,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < count; i++) {
 			int ret = 0;
-			imageBuffer = new byte[arraysize[i]];
+			imageBuffer = new byte[blockSizes[i]];
 			try {
 				// The whole block is read, so the next block starts where this one ends. A stream
 				// that ends first leaves ret at 0 and the image null.
@@ -432,8 +432,8 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			try {
-				// A failed decode leaves arr[end + i] null.
-				arr[end + i] = Image.createImage(imageBuffer, 0, ret);
+				// A failed decode leaves arr[first + i] null.
+				arr[first + i] = Image.createImage(imageBuffer, 0, ret);
 			} catch (Exception ex) {
 			}
 		}
