@@ -931,10 +931,6 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		int y = 0;
 		int w = 0;
 		int h = 0;
-		int x1 = 0;
-		int y1 = 0;
-		int w1 = 0;
-		int h1 = 0;
 
 		if (px > x && px < w && py > y && px < h) {
 			loadLevel(currentLevel);
@@ -1142,7 +1138,6 @@ public class ParkingCanvas extends Canvas implements Runnable {
 	void drawHelp(Graphics g) {
 		int helpPadding = 13;
 		int helpY = 14;
-		int viewHeight = this.scrollViewHeight;
 		int x = (screenWidth - commonImages[5].getWidth()) / 2;
 		int y = 0;
 		
@@ -1463,12 +1458,12 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			cars[i].id = 0;
 			cars[i].x = 0;
 			cars[i].y = 0;
-			cars[i].label = new String();
+			cars[i].label = "";
 			cars[i].hCell = 0;
 			cars[i].hOffset = 0;
 			cars[i].vOffset = 0;
 			cars[i].vCell = 0;
-			cars[i].orientation = new String();
+			cars[i].orientation = "";
 			cars[i].cellId = 0;
 		}
 		loadLevelFile(levelId);
@@ -1601,8 +1596,6 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	void assignCarCells() {
 
-		int id = 0;
-		int idd = 0;
 		for (int i = 0; i < cellCount; i++) {
 
 			for (int j = 0; j < carCount; j++) {
@@ -2359,7 +2352,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	}
 
-	void drawCars(Graphics g, int idx) {
+	void drawCars(Graphics g, int drawMode) {
 
 		if (!exitStarted) {
 
@@ -2419,10 +2412,10 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	}
 
-	void drawExitingCar(Graphics g, int idx) {
+	void drawExitingCar(Graphics g, int slide) {
 		for (int i = 0; i < carCount; i++) {
 			if (cars[i].id == 1) {
-				if (cars[i].x + idx * 5 > 175) {
+				if (cars[i].x + slide * 5 > 175) {
 					// This draws the H2 drag overlay (37) over car 1 with the same 5 px slide and
 					// clipping as drawExitAnimation, so car 1 is treated as a two-cell horizontal
 					// car.
@@ -2430,9 +2423,9 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						g.drawRegion(playImages[37], 0, 0,
 								playImages[37].getWidth() - slideFrames * 5,
 								playImages[37].getHeight(), 0, cars[i].x
-										+ idx * 5, cars[i].y, 20);
+										+ slide * 5, cars[i].y, 20);
 				} else
-					g.drawImage(playImages[37], cars[i].x + idx * 5, cars[i].y, 20);
+					g.drawImage(playImages[37], cars[i].x + slide * 5, cars[i].y, 20);
 			}
 		}
 	}
@@ -2971,7 +2964,6 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 	// Points for a solved level, reduced by the moves above par but never below half
 	int movePoints(int move) {
-		int totalScore = 0;
 		int penalty = 0;
 		// Example with base 50 and par 10: 18 moves give 42, 40 moves give 25 (the floor of
 		// baseMoveLimit/2), and 10 or fewer give 50.
