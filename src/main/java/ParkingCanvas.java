@@ -248,7 +248,6 @@ public class ParkingCanvas extends Canvas implements Runnable {
 			// behind the in-game menu. commonImages are never released.
 			if (currentScreen != 15 && returnScreen != 15
 				&& currentScreen != 18
-				&& currentScreen != 18
 				&& currentScreen != 16
 				&& currentScreen != 4
 				&& returnScreen != 3) {
