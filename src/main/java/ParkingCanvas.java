@@ -1611,15 +1611,15 @@ public class ParkingCanvas extends Canvas implements Runnable {
 
 		int key = keyCode;
 		// Number keys 2, 4, 6, 8 and 5 act as up, left, right, down and fire
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			key = -1;
-		} else if (keyCode == 52) {
+		} else if (keyCode == KEY_NUM4) {
 			key = -3;
-		} else if (keyCode == 54) {
+		} else if (keyCode == KEY_NUM6) {
 			key = -4;
-		} else if (keyCode == 56) {
+		} else if (keyCode == KEY_NUM8) {
 			key = -2;
-		} else if (keyCode == 53) {
+		} else if (keyCode == KEY_NUM5) {
 			key = -5;
 		}
 		switch (currentScreen) {
