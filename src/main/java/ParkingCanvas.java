@@ -1360,21 +1360,12 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		drawPlay(snapshotGraphics);
 		snapshot.getRGB(rgb, 0, w, left, top, w, h);
 		for (int ii = 0; ii < rgb.length; ii++) {
-			int result = ((rgb[ii] & 0x00ffffff));
-			int square = ((rgb[ii] & 0xff000000));
-			int red = 0;
-			int green = 0;
-			int blue = 0;
-			int alpha = 0;
-			red = (result & 0x00ff0000);
-			green = (result & 0x0000ff00);
-			blue = result & 0x000000ff;
-			red = (red >>> 16);
-			green = (green >>> 8);
-			alpha = (square >>> 24);
+			int alpha = rgb[ii] >>> 24;
+			int red = (rgb[ii] & 0x00ff0000) >>> 16;
+			int green = (rgb[ii] & 0x0000ff00) >>> 8;
+			int blue = rgb[ii] & 0x000000ff;
 			// Alpha is kept and each colour channel drops to a third. Example: 0xFFFF9060 becomes
 			// 0xFF553020.
-			alpha = (alpha * 5) / 5;
 			red = (red * 5) / 15;
 			green = (green * 5) / 15;
 			blue = (blue * 5) / 15;
