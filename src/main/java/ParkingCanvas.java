@@ -2022,7 +2022,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 						// vCell is c+6, one row below the first cell. A V2 car covers c and c+6.
 						// Moving down needs c+12 free and frees c; the bound keeps that id within
 						// the 36 cells. Example: from 4 it needs 16 and ends on 10 and 16.
-						if ((cars[idx].vCell + 6) <= 36
+						if ((cars[idx].vCell + 6) <= cellCount
 								&& !cellOccupied[(cars[idx].vCell + 6) - 1]) {
 							cars[idx].y = cells[(cars[idx].vCell - 1)].y;
 							cars[idx].cellId = cells[(cars[idx].vCell - 1)].id;
@@ -2035,7 +2035,7 @@ public class ParkingCanvas extends Canvas implements Runnable {
 							moveCount++;
 						}
 					} else if (cars[idx].orientation.equals("V3")
-							&& (cars[idx].vCell + 12) <= 36
+							&& (cars[idx].vCell + 12) <= cellCount
 							&& !cellOccupied[(cars[idx].vCell + 12) - 1]) {
 						// A V3 car covers c, c+6 and c+12. Moving down needed c+18 free and frees
 						// c.
