@@ -607,50 +607,50 @@ public class ParkingCanvas extends Canvas implements Runnable {
 		int seconds = time % 60;
 
 		// The strip has 11 glyphs: 0 to 9, then the colon at index 10.
-		int digitWidth1 = image.getWidth() / 11;
+		int digitWidth = image.getWidth() / 11;
 
 		// Drawing starts left of centre by half of eight glyphs (hh:mm:ss), then 20 px to the
 		// right.
-		int colonX = (screenWidth - image.getWidth() * 8 / 11) / 2 + 20;
+		int nextX = (screenWidth - image.getWidth() * 8 / 11) / 2 + 20;
 
 		// Values below 10 get a leading zero. Example: 3725 s is drawn as 01:02:05.
 		if (hours < 10) {
-			drawNumber(g, image, 0, colonX, y, digitWidth1, image.getHeight(),
+			drawNumber(g, image, 0, nextX, y, digitWidth, image.getHeight(),
 					2);
-			colonX += digitWidth1;
+			nextX += digitWidth;
 		}
-		drawNumber(g, image, hours, colonX, y, digitWidth1, image.getHeight(), 2);
+		drawNumber(g, image, hours, nextX, y, digitWidth, image.getHeight(), 2);
 		if (hours < 10) {
-			 colonX += digitWidth1;
+			 nextX += digitWidth;
 		} else {
-			colonX += (digitWidth1 * 2);
+			nextX += (digitWidth * 2);
 		}
-		g.drawRegion(image, digitWidth1 * 10, 0, digitWidth1, image.getHeight(), 0,
-				colonX, y, 20);
+		g.drawRegion(image, digitWidth * 10, 0, digitWidth, image.getHeight(), 0,
+				nextX, y, 20);
 
-		colonX += digitWidth1;
+		nextX += digitWidth;
 		if (minutes < 10) {
-			drawNumber(g, image, 0, colonX, y, digitWidth1, image.getHeight(),
+			drawNumber(g, image, 0, nextX, y, digitWidth, image.getHeight(),
 					2);
-			colonX += digitWidth1;
+			nextX += digitWidth;
 		}
-		drawNumber(g, image, minutes, colonX, y, digitWidth1, image.getHeight(),
+		drawNumber(g, image, minutes, nextX, y, digitWidth, image.getHeight(),
 				2);
 		if (minutes < 10) {
-			 colonX += digitWidth1;
+			 nextX += digitWidth;
 		} else {
-			colonX += (digitWidth1 * 2);
+			nextX += (digitWidth * 2);
 		}
-		g.drawRegion(image, digitWidth1 * 10, 0, digitWidth1, image.getHeight(), 0,
-				colonX, y, 20);
+		g.drawRegion(image, digitWidth * 10, 0, digitWidth, image.getHeight(), 0,
+				nextX, y, 20);
 
-		colonX += digitWidth1;
+		nextX += digitWidth;
 		if (seconds < 10) {
-			drawNumber(g, image, 0, colonX, y, digitWidth1, image.getHeight(),
+			drawNumber(g, image, 0, nextX, y, digitWidth, image.getHeight(),
 					2);
-			colonX += digitWidth1;
+			nextX += digitWidth;
 		}
-		drawNumber(g, image, seconds, colonX, y, digitWidth1, image.getHeight(),
+		drawNumber(g, image, seconds, nextX, y, digitWidth, image.getHeight(),
 				2);
 	}
 	
